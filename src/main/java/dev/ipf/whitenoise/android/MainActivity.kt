@@ -1,0 +1,85 @@
+package dev.ipf.whitenoise.android
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import dev.ipf.whitenoise.android.core.Nip19
+import dev.ipf.whitenoise.android.core.RecipientSearch
+import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+import dev.ipf.whitenoise.android.ui.chats.newchat.ContactPickerScreen
+import dev.ipf.whitenoise.android.ui.conversation.ConversationScreen
+import dev.ipf.whitenoise.android.ui.theme.WhiteNoiseTheme
+
+/** The start: the contact picker for a new chat; confirming opens that chat. */
+class MainActivity : ComponentActivity() {
+    val appState by lazy { WhiteNoiseAppState() }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            WhiteNoiseTheme(appState.themeMode) {
+                WhiteNoiseApp(appState, onExit = ::finish)
+            }
+        }
+    }
+}
+
+@Composable
+private fun WhiteNoiseApp(appState: WhiteNoiseAppState, onExit: () -> Unit) {
+    var openGroupIdHex by rememberSaveable { mutableStateOf<String?>(null) }
+    val selected = remember { mutableStateListOf<RecipientSearch.Candidate>() }
+    val snackbarHostState = remember { SnackbarHostState() }
+    val context = LocalContext.current
+    Box(Modifier.fillMaxSize()) {
+        val groupIdHex = openGroupIdHex
+        if (groupIdHex == null) {
+            ContactPickerScreen(
+                appState = appState,
+                title = stringResource(R.string.new_chat),
+                selected = selected,
+                onBack = onExit,
+                onConfirm = {
+                    openGroupIdHex = appState.openChat(selected.map { it.accountIdHex }).group.groupIdHex
+                    selected.clear()
+                },
+            )
+        } else {
+            ConversationScreen(appState, appState.controllerFor(groupIdHex), onBack = { openGroupIdHex = null })
+        }
+        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+    }
+    val notice = appState.notice
+    LaunchedEffect(notice) {
+        if (notice != null) {
+            snackbarHostState.showSnackbar(context.getString(notice.resId))
+            appState.dismissNotice()
+        }
+    }
+    appState.presentedProfileNpub?.let { npub ->
+        AlertDialog(
+            onDismissRequest = appState::dismissProfile,
+            confirmButton = { TextButton(onClick = appState::dismissProfile) { Text(stringResource(R.string.close)) } },
+            title = { Text(Nip19.npubToHex(npub)?.let(appState::displayName) ?: npub) },
+            text = { Text(npub) },
+        )
+    }
+}
