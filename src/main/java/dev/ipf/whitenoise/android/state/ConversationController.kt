@@ -218,10 +218,18 @@ class ConversationController(
         pendingAttachments.remove(item.record.messageIdHex)
     }
 
-    suspend fun retryUpload(item: TimelineMessage) = retrySend(item)
+    /** Uploads a failed media send again; a message without media is sent again as it is. */
+    suspend fun retryUpload(item: TimelineMessage) {
+        val mediaRef = item.failedMediaRef ?: return retrySend(item)
+        sendMedia(
+            mediaRef, item.failedMediaFilename!!, item.failedMediaMediaType!!, item.failedMediaAttachmentJson!!,
+            item.failedMediaDraft!!.plaintext, item.failedFilePath,
+            pendingAttachmentsList(item.record.messageIdHex).sumOf { it.sizeBytes },
+        )
+    }
 
-    /** The pending block's retry: sends the message again, which clears its pending attachments. */
-    suspend fun applyMediaBlockAction(item: TimelineMessage) = retrySend(item)
+    /** The pending block's retry: uploads its attachments again. */
+    suspend fun applyMediaBlockAction(item: TimelineMessage) = retryUpload(item)
 
     /** Sends a new chat message; when the relay refuses, it stays in the timeline as failed. */
     internal fun sendNew(text: String, tags: List<MessageTagFfi>) {
@@ -229,7 +237,10 @@ class ConversationController(
         if (!tryPublish(record)) failed += TimelineMessage(record, status = MessageStatus.Failed)
     }
 
-    /** Sends a media message (an `imeta` tag for [mediaRef]); a failed send keeps the fields for the next retry. */
+    /**
+     * Sends a media message (an `imeta` tag for [mediaRef]). A failed send stays as a pending upload:
+     * a `_media_pending` tag in place of the imeta, its attachment pending, the fields kept for the retry.
+     */
     internal fun sendMedia(
         mediaRef: String,
         filename: String,
@@ -239,15 +250,14 @@ class ConversationController(
         filePath: String?,
         sizeBytes: Long,
     ) {
-        failed.removeAll { it.failedMediaRef == mediaRef }
+        failed.filter { it.failedMediaRef == mediaRef }.forEach(::discardFailedSend)
         val imeta = MessageTagFfi(listOf("imeta", "url $mediaRef", "m $mediaType", "filename $filename", "size $sizeBytes"))
         val record = relay.newRecord(chatId, self(), KIND_CHAT, caption, listOf(imeta))
-        pendingAttachments[record.messageIdHex] = listOf(PendingAttachment(filename, mediaType, sizeBytes, null, null))
-        if (tryPublish(record)) {
-            pendingAttachments.remove(record.messageIdHex)
-        } else {
+        if (!tryPublish(record)) {
+            val pending = record.copy(tags = listOf(MessageTagFfi(listOf("_media_pending", mediaRef))))
+            pendingAttachments[pending.messageIdHex] = listOf(PendingAttachment(filename, mediaType, sizeBytes, null, null))
             failed += TimelineMessage(
-                record, status = MessageStatus.Failed, failedFilePath = filePath, failedMediaRef = mediaRef,
+                pending, status = MessageStatus.Failed, failedFilePath = filePath, failedMediaRef = mediaRef,
                 failedMediaFilename = filename, failedMediaMediaType = mediaType,
                 failedMediaAttachmentJson = attachmentJson, failedMediaDraft = MessageDraft(caption),
             )

@@ -1,0 +1,61 @@
+package dev.ipf.whitenoise.android.ui.conversation.composer
+
+import androidx.compose.ui.semantics.SemanticsProperties.EditableText
+import androidx.compose.ui.test.SemanticsMatcher.Companion.expectValue
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
+import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+import dev.ipf.whitenoise.android.ui.conversation.ConversationScreen
+import dev.ipf.whitenoise.android.ui.theme.WhiteNoiseTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ComposerBarTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun mentionsSendsAndCancelsReplyAndEdit() {
+        val app = WhiteNoiseAppState()
+        val bob = "b0".repeat(32)
+        val chat = app.openChat(listOf(bob))
+        app.rememberProfile(bob, "Bob")
+        val sent = "hi nostr:${app.npub(bob)}"
+        rule.setContent { WhiteNoiseTheme { ConversationScreen(app, chat) {} } }
+        val field = rule.onNode(hasSetTextAction())
+        val empty = expectValue(EditableText, AnnotatedString(""))
+
+        field.performTextInput("hi @bo")
+        rule.onNodeWithText("Bob").performClick()
+        field.assert(expectValue(EditableText, AnnotatedString("$sent ")))
+        rule.onNodeWithContentDescription("Send").performClick()
+        field.assert(empty)
+        assertEquals(sent, chat.timeline.single().record.plaintext)
+
+        val theirs = app.relay.publish(chat.chatId, bob, "hi back")
+        rule.runOnIdle { chat.replyingTo = theirs }
+        rule.onNodeWithText("Replying to Bob").assertExists()
+        rule.onNodeWithContentDescription("Cancel reply").performClick()
+        rule.onNodeWithText("Replying to Bob").assertDoesNotExist()
+        assertNull(chat.replyingTo)
+
+        rule.runOnIdle { chat.editingMessageId = chat.timeline.first().record.messageIdHex }
+        rule.onNodeWithText("Editing message").assertExists()
+        field.assert(expectValue(EditableText, AnnotatedString(sent)))
+        rule.onNodeWithContentDescription("Cancel edit").performClick()
+        rule.onNodeWithText("Editing message").assertDoesNotExist()
+        assertNull(chat.editingMessageId)
+        field.assert(empty)
+    }
+}
