@@ -42,6 +42,35 @@ internal val CommonEmojis = listOf(
  * The sheet opens expanded when [startExpanded] or [restoreExpanded] (returning from
  * customizing); [onCustomize] gets whether it was expanded.
  */
+/** [emojis] in rows of [columns]; the [marked] ones sit on [markColor]. */
+@Composable
+internal fun EmojiGrid(
+    emojis: List<String>,
+    columns: Int,
+    marked: (String) -> Boolean,
+    markColor: Color,
+    onClick: (String) -> Unit,
+) {
+    emojis.chunked(columns).forEach { row ->
+        Row(modifier = Modifier.fillMaxWidth()) {
+            row.forEach { emoji ->
+                val isMarked = marked(emoji)
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .padding(2.dp)
+                        .size(40.dp)
+                        .clip(CircleShape)
+                        .background(if (isMarked) markColor else Color.Transparent)
+                        .semantics { selected = isMarked }
+                        .clickable { onClick(emoji) },
+                    contentAlignment = Alignment.Center,
+                ) { Text(emoji, fontSize = 22.sp) }
+            }
+        }
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmojiPickerSheet(
@@ -55,26 +84,7 @@ fun EmojiPickerSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = startExpanded || restoreExpanded)
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = Dimens.spaceLg)) {
-            CommonEmojis.chunked(8).forEach { row ->
-                Row(modifier = Modifier.fillMaxWidth()) {
-                    row.forEach { emoji ->
-                        val existing = emoji in existingEmojis
-                        Box(
-                            modifier = Modifier
-                                .weight(1f)
-                                .padding(2.dp)
-                                .size(44.dp)
-                                .clip(CircleShape)
-                                .background(
-                                    if (existing) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
-                                )
-                                .semantics { selected = existing }
-                                .clickable { onEmojiSelected(emoji) },
-                            contentAlignment = Alignment.Center,
-                        ) { Text(emoji, fontSize = 24.sp) }
-                    }
-                }
-            }
+            EmojiGrid(CommonEmojis, 8, { it in existingEmojis }, MaterialTheme.colorScheme.secondaryContainer, onEmojiSelected)
             TextButton(
                 onClick = { onCustomize(sheetState.currentValue == SheetValue.Expanded) },
                 modifier = Modifier.padding(vertical = Dimens.spaceSm),
