@@ -5,7 +5,8 @@
 //
 // Kinds the app publishes: 9 a chat message (an edit is a kind 9 with ["e", target, "", "edit"],
 // a reply carries ["e", target, "", "reply"]); 7 a reaction (["e", target], the emoji as
-// plaintext); 5 a deletion (["e", target]), which also takes back a reaction.
+// plaintext); 5 a deletion (["e", target]), which also takes back a reaction. A device also
+// publishes its account's profile name, which every subscriber receives.
 package dev.ipf.marmotkit
 
 import java.security.MessageDigest
@@ -23,6 +24,8 @@ class GroupRelay {
     private val groups = HashMap<String, RelayGroup>()
     private val records = HashMap<String, MutableList<AppMessageRecordFfi>>()
     private val subscribers = HashMap<String, MutableList<(AppMessageRecordFfi) -> Unit>>()
+    private val profileNames = LinkedHashMap<String, String>()
+    private val profileSubscribers = mutableListOf<(String, String) -> Unit>()
     private var sequence = 0L
 
     /** The group of these members (id: sha-256 of their sorted hexes), created by [creatorHex] if new. */
@@ -80,6 +83,24 @@ class GroupRelay {
             records[groupIdHex].orEmpty().toList()
         }
         past.forEach(onRecord)
+    }
+
+    /** Publishes [accountIdHex]'s profile [name], as that account's device does. */
+    fun publishProfile(accountIdHex: String, name: String) {
+        val listeners = synchronized(this) {
+            profileNames[accountIdHex.lowercase()] = name
+            profileSubscribers.toList()
+        }
+        listeners.forEach { it(accountIdHex.lowercase(), name) }
+    }
+
+    /** Hands [onProfile] each account's profile name so far, then each new one. */
+    fun subscribeProfiles(onProfile: (accountIdHex: String, name: String) -> Unit) {
+        val past = synchronized(this) {
+            profileSubscribers += onProfile
+            profileNames.toList()
+        }
+        past.forEach { (hex, name) -> onProfile(hex, name) }
     }
 
     private fun sha256Hex(text: String): String =

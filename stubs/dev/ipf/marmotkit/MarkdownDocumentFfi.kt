@@ -1,8 +1,9 @@
 // Stand-in for the native core's markdown tokens (dev.ipf.marmotkit), which are not served: the
 // plaintext is parsed with commonmark-java and its tree converted to these blocks and inlines,
-// with `nostr:npub1…` mentions marked in the text.
+// with mentions of a whole valid `nostr:npub1…` marked in the text.
 package dev.ipf.marmotkit
 
+import dev.ipf.whitenoise.android.core.Nip19
 import org.commonmark.ext.gfm.strikethrough.Strikethrough
 import org.commonmark.ext.gfm.strikethrough.StrikethroughExtension
 import org.commonmark.node.BlockQuote
@@ -17,7 +18,6 @@ import org.commonmark.node.HtmlInline
 import org.commonmark.node.Image
 import org.commonmark.node.IndentedCodeBlock
 import org.commonmark.node.Link
-import org.commonmark.node.ListItem
 import org.commonmark.node.Node
 import org.commonmark.node.OrderedList
 import org.commonmark.node.Paragraph
@@ -59,7 +59,7 @@ sealed class MarkdownInlineFfi {
 data class MarkdownDocumentFfi(val blocks: List<MarkdownBlockFfi>) {
     companion object {
         private val parser = Parser.builder().extensions(listOf(StrikethroughExtension.create())).build()
-        private val mention = Regex("nostr:(npub1[02-9ac-hj-np-z]+)")
+        private val mention = Regex("nostr:(npub1[02-9ac-hj-np-z]+)(?![0-9a-z])")
 
         fun parse(text: String): MarkdownDocumentFfi = MarkdownDocumentFfi(blocks(parser.parse(text)))
 
@@ -103,7 +103,7 @@ data class MarkdownDocumentFfi(val blocks: List<MarkdownBlockFfi>) {
         private fun text(literal: String): List<MarkdownInlineFfi> {
             val out = mutableListOf<MarkdownInlineFfi>()
             var at = 0
-            for (match in mention.findAll(literal)) {
+            for (match in mention.findAll(literal).filter { Nip19.npubToHex(it.groupValues[1]) != null }) {
                 if (match.range.first > at) out += MarkdownInlineFfi.Text(literal.substring(at, match.range.first))
                 out += MarkdownInlineFfi.Mention(match.groupValues[1])
                 at = match.range.last + 1

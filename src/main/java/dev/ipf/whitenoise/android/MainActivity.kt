@@ -3,8 +3,7 @@ package dev.ipf.whitenoise.android
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
+import androidx.activity.viewModels
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -18,10 +17,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.ViewModel
 import dev.ipf.whitenoise.android.core.Nip19
 import dev.ipf.whitenoise.android.core.RecipientSearch
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
@@ -31,7 +29,13 @@ import dev.ipf.whitenoise.android.ui.theme.WhiteNoiseTheme
 
 /** The start: the contact picker for a new chat; confirming opens that chat. */
 class MainActivity : ComponentActivity() {
-    val appState by lazy { WhiteNoiseAppState() }
+    /** Keeps the app state (account, chats) across configuration changes, such as a rotation. */
+    class AppStateHolder : ViewModel() {
+        val appState = WhiteNoiseAppState()
+    }
+
+    val appState get() = holder.appState
+    private val holder: AppStateHolder by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,23 +53,23 @@ private fun WhiteNoiseApp(appState: WhiteNoiseAppState, onExit: () -> Unit) {
     val selected = remember { mutableStateListOf<RecipientSearch.Candidate>() }
     val snackbarHostState = remember { SnackbarHostState() }
     val context = LocalContext.current
-    Box(Modifier.fillMaxSize()) {
-        val groupIdHex = openGroupIdHex
-        if (groupIdHex == null) {
-            ContactPickerScreen(
-                appState = appState,
-                title = stringResource(R.string.new_chat),
-                selected = selected,
-                onBack = onExit,
-                onConfirm = {
-                    openGroupIdHex = appState.openChat(selected.map { it.accountIdHex }).group.groupIdHex
-                    selected.clear()
-                },
-            )
-        } else {
-            ConversationScreen(appState, appState.controllerFor(groupIdHex), onBack = { openGroupIdHex = null })
-        }
-        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+    // Each screen shows notices where they leave its send and confirm buttons free.
+    val snackbarHost = @Composable { SnackbarHost(snackbarHostState) }
+    val groupIdHex = openGroupIdHex
+    if (groupIdHex == null) {
+        ContactPickerScreen(
+            appState = appState,
+            title = stringResource(R.string.new_chat),
+            selected = selected,
+            onBack = onExit,
+            onConfirm = {
+                openGroupIdHex = appState.openChat(selected.map { it.accountIdHex }).group.groupIdHex
+                selected.clear()
+            },
+            snackbarHost = snackbarHost,
+        )
+    } else {
+        ConversationScreen(appState, appState.controllerFor(groupIdHex), snackbarHost, onBack = { openGroupIdHex = null })
     }
     val notice = appState.notice
     LaunchedEffect(notice) {

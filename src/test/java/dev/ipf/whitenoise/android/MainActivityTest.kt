@@ -3,10 +3,18 @@ package dev.ipf.whitenoise.android
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import dev.ipf.whitenoise.android.ui.qr.CameraCodeReader
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,5 +38,34 @@ class MainActivityTest {
         file.outputStream().use {
             assertTrue(composeRule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it))
         }
+    }
+
+    /** Bob's device has published his name; I find him by his key and open our chat. */
+    @Test
+    fun noticesLeaveNextAndSendFreeAndAnOpenChatSurvivesRotationUntilBack() {
+        val relay = composeRule.activity.appState.relay
+        val bob = "b0".repeat(32)
+        relay.publishProfile(bob, "Bob")
+        CameraCodeReader.codeInView = "hello"
+        composeRule.onNodeWithContentDescription("Scan QR code").performClick()
+        composeRule.onNodeWithText("Scan").performClick()
+        CameraCodeReader.codeInView = null
+        composeRule.onNodeWithText("This code is not a valid npub or public key").assertIsDisplayed()
+        composeRule.onNode(hasSetTextAction()).performTextInput(composeRule.activity.appState.npub(bob))
+        composeRule.onNodeWithText("Bob").performClick()
+        composeRule.onNodeWithContentDescription("Next").performClick()
+        composeRule.onNodeWithText("Bob").assertIsDisplayed()
+        relay.publish(composeRule.activity.appState.chatListItems.single().group.groupIdHex, bob, "hello")
+        composeRule.onNodeWithText("hello").performTouchInput { longClick() }
+        composeRule.onNodeWithText("Copy").performClick()
+        composeRule.onNodeWithText("Copied").assertIsDisplayed()
+        composeRule.onNode(hasSetTextAction()).performClick().assertIsFocused().performTextInput("hi")
+        composeRule.onNodeWithContentDescription("Send").performClick()
+        composeRule.onNodeWithText("hi").assertIsDisplayed()
+
+        composeRule.activityRule.scenario.recreate()
+        composeRule.onNodeWithText("hi").assertIsDisplayed()
+        composeRule.runOnIdle { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+        composeRule.onNodeWithText("New chat").assertIsDisplayed()
     }
 }

@@ -45,7 +45,10 @@ class ConversationController(
     private val relayGroup: RelayGroup,
     val group: ChatGroup,
 ) {
-    private class Folded(val deleted: Set<String>, val edits: Map<String, EditState>, val reactions: List<AppMessageRecordFfi>)
+    private class Folded(val deleted: Set<String>, val edits: Map<String, EditState>, val liveReactions: List<AppMessageRecordFfi>) {
+        /** One per message, sender and emoji: a reaction received twice counts once. */
+        val reactions = liveReactions.distinctBy { Triple(it.eTarget(), it.sender.lowercase(), it.plaintext) }
+    }
 
     private val relay get() = appState.relay
     private val records = mutableStateListOf<AppMessageRecordFfi>()
@@ -75,7 +78,6 @@ class ConversationController(
             edit.eTarget(EDIT)?.takeIf { byId[it]?.sender.equals(edit.sender, ignoreCase = true) }?.let { it to edit }
         }.groupBy({ it.first }, { MessageEdit(it.second.plaintext, it.second.recordedAt) }).mapValues { EditState(it.value) }
         val reactions = records.filter { it.kind == KIND_REACTION && it.messageIdHex !in deleted && it.eTarget() != null }
-            .distinctBy { Triple(it.eTarget(), it.sender.lowercase(), it.plaintext) }
         Folded(deleted, edits, reactions)
     }
 
@@ -90,12 +92,17 @@ class ConversationController(
         val counts = reactionCounts.value
         val sent = records.filter { it.kind == KIND_CHAT && it.eTarget(EDIT) == null }.map { TimelineMessage(it) }
         val sentIds = sent.mapTo(HashSet()) { it.record.messageIdHex }
+        val byId = records.associateBy { it.messageIdHex }
         (sent + failed.filter { it.record.messageIdHex !in sentIds })
             .filter { it.record.messageIdHex !in hidden }
             .sortedBy { it.record.recordedAt }
             .map {
                 val id = it.record.messageIdHex
-                it.copy(projected = ProjectedMessage(it.record, id in deleted, null, ReactionSummary(counts[id].orEmpty())))
+                val target = it.record.eTarget(REPLY)?.let(byId::get)
+                it.copy(
+                    projected = ProjectedMessage(it.record, id in deleted, null, ReactionSummary(counts[id].orEmpty())),
+                    replyTarget = target?.let { t -> (t.messageIdHex in deleted) to displayedText(t) },
+                )
             }
     }
 
@@ -264,7 +271,8 @@ class ConversationController(
         }
     }
 
-    private fun ownReactions(record: AppMessageRecordFfi, emoji: String) = folded.value.reactions.filter {
+    /** Each of one's own live [emoji] records on [record], a repeat included. */
+    private fun ownReactions(record: AppMessageRecordFfi, emoji: String) = folded.value.liveReactions.filter {
         it.eTarget() == record.messageIdHex && it.plaintext == emoji && isMessageMine(it)
     }
 

@@ -4,8 +4,8 @@ import androidx.annotation.StringRes
 import dev.ipf.marmotkit.AppMessageRecordFfi
 import dev.ipf.whitenoise.android.core.ProjectedMessage
 
-/** Send states of an own message; [Failed] is the last. */
-enum class MessageStatus { Pending, Sending, Sent, Failed }
+/** Send states of an own message. */
+enum class MessageStatus { Sent, Failed }
 
 /** A file that is still uploading for a message. */
 data class PendingAttachment(
@@ -29,6 +29,8 @@ data class TimelineMessage(
     val failedMediaMediaType: String? = null,
     val failedMediaAttachmentJson: String? = null,
     val failedMediaDraft: MessageDraft? = null,
+    /** Whether the message replied to is deleted, and its text; null when none is here. Its preview changes with it. */
+    val replyTarget: Pair<Boolean, String>? = null,
 )
 
 data class ReactionParticipant(val accountIdHex: String, val emoji: String, val mine: Boolean)

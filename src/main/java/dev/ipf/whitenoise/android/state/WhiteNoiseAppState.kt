@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * The app's state: the signed-in account, its chats and their controllers, profiles, settings and
  * what is presented to the user. Mutations run on [scope]. Devices that share one [relay] see each
- * other's messages.
+ * other's messages and profile names.
  */
 class WhiteNoiseAppState(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
@@ -59,10 +59,11 @@ class WhiteNoiseAppState(
     private val profileNames = mutableStateMapOf<String, String>()
     private val drafts = mutableStateMapOf<String, String>()
 
-    /** Records the profile name of an account (profiles live on relays not reached). */
-    fun rememberProfile(accountIdHex: String, name: String) {
-        profileNames[accountIdHex.lowercase()] = name
-        profileRevisionForCompose++
+    init {
+        relay.subscribeProfiles { accountIdHex, name ->
+            profileNames[accountIdHex] = name
+            profileRevisionForCompose++
+        }
     }
 
     fun controllerFor(groupIdHex: String): ConversationController =

@@ -19,9 +19,12 @@ class MarkdownDocumentTest {
     private fun mentionsMe(text: String) = documentMentionsAccount(tokens(text), hex) { Nip19.npubToHex(it.removePrefix("nostr:")) }
 
     @Test
-    fun boldAndMentionComeFromThePlaintextAndTheMentionFindsTheAccount() {
+    fun boldAndMentionComeFromThePlaintextOnlyAWholeValidNpubIsAMentionAndItFindsTheAccount() {
         val paragraph = tokens("**hi** nostr:$npub").blocks.single() as MarkdownBlockFfi.Paragraph
         assertEquals(listOf(Strong(listOf(Text("hi"))), Text(" "), Mention(npub)), paragraph.inlines)
+        for (broken in listOf("npub1notvalid", npub.dropLast(1) + "q", npub + "x")) {
+            assertEquals(listOf(Text("nostr:$broken")), (tokens("nostr:$broken").blocks.single() as MarkdownBlockFfi.Paragraph).inlines)
+        }
         assertTrue(mentionsMe("**hi** nostr:$npub"))
         assertTrue(mentionsMe("> - *see nostr:$npub*"))
         assertFalse(mentionsMe("`nostr:$npub` nostr:${Nip19.hexToNpub("2".repeat(64))}"))

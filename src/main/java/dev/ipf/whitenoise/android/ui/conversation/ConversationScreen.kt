@@ -1,6 +1,8 @@
 package dev.ipf.whitenoise.android.ui.conversation
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,8 +28,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.core.MentionComposer
 import dev.ipf.whitenoise.android.state.ConversationController
@@ -42,15 +48,22 @@ import kotlinx.coroutines.launch
 private val DefaultQuickReactions = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
 
 /**
- * One chat: its timeline as message bubbles with the composer under them. Holds the screen-level
- * state that each bubble asks for: the open menu, batch and text selection, quick reactions and
- * the reply-preview jump.
+ * One chat: its timeline as message bubbles with the composer under them, and [snackbarHost]'s
+ * notices just above the composer. Holds the screen-level state that each bubble asks for: the open
+ * menu, batch and text selection, quick reactions and the reply-preview jump.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ConversationScreen(appState: WhiteNoiseAppState, controller: ConversationController, onBack: () -> Unit) {
+fun ConversationScreen(
+    appState: WhiteNoiseAppState,
+    controller: ConversationController,
+    snackbarHost: @Composable () -> Unit = {},
+    onBack: () -> Unit,
+) {
     var openMenuId by remember { mutableStateOf<String?>(null) }
     var textSelectionId by remember { mutableStateOf<String?>(null) }
+    var textSelectionBounds by remember { mutableStateOf<Rect?>(null) }
+    var columnCoordinates by remember { mutableStateOf<LayoutCoordinates?>(null) }
     var highlightedId by remember { mutableStateOf<String?>(null) }
     var quickReactions by remember { mutableStateOf(DefaultQuickReactions) }
     var inviteMutationInFlight by remember { mutableStateOf(false) }
@@ -77,7 +90,16 @@ fun ConversationScreen(appState: WhiteNoiseAppState, controller: ConversationCon
             try { action() } finally { inviteMutationInFlight = false }
         }
     }
-    BackHandler(enabled = selectionMode) { selectedIds.clear() }
+    // Back leaves batch selection, then text selection, then the chat.
+    BackHandler {
+        when {
+            selectionMode -> selectedIds.clear()
+            textSelectionId != null -> textSelectionId = null
+            else -> onBack()
+        }
+    }
+    // Set before the bubbles compose, which read it as they attach their double-tap gesture.
+    controller.onMessageDoubleTap = { openMenuId = it.messageIdHex }
     LaunchedEffect(timeline.size) {
         if (timeline.isNotEmpty()) listState.scrollToItem(timeline.lastIndex)
     }
@@ -102,7 +124,16 @@ fun ConversationScreen(appState: WhiteNoiseAppState, controller: ConversationCon
             )
         },
     ) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
+        // A press outside the selected text's bounds ends text selection; the press itself goes on.
+        val endTextSelectionOutside = Modifier.onGloballyPositioned { columnCoordinates = it }.pointerInput(Unit) {
+            awaitEachGesture {
+                val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                val at = columnCoordinates?.takeIf { it.isAttached }?.localToWindow(down.position)
+                val bounds = textSelectionBounds
+                if (textSelectionId != null && at != null && bounds != null && !bounds.contains(at)) textSelectionId = null
+            }
+        }
+        Column(Modifier.fillMaxSize().padding(padding).then(endTextSelectionOutside)) {
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
                 itemsIndexed(timeline, key = { _, item -> item.record.messageIdHex }) { _, item ->
                     val id = item.record.messageIdHex
@@ -117,7 +148,7 @@ fun ConversationScreen(appState: WhiteNoiseAppState, controller: ConversationCon
                         onTextSelectionModeChange = { on ->
                             if (on) textSelectionId = id else if (textSelectionId == id) textSelectionId = null
                         },
-                        onTextSelectionBoundsChange = {},
+                        onTextSelectionBoundsChange = { bounds -> if (textSelectionId == id) textSelectionBounds = bounds },
                         batchSelectable = true,
                         selected = id in selectedIds,
                         onToggleSelection = { if (!selectedIds.remove(id)) selectedIds.add(id) },
@@ -146,6 +177,7 @@ fun ConversationScreen(appState: WhiteNoiseAppState, controller: ConversationCon
                     )
                 }
             }
+            snackbarHost()
             MessageComposerSection(
                 composerGate,
                 inviteMutationInFlight,

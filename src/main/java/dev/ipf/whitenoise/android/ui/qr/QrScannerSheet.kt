@@ -12,11 +12,8 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,25 +26,15 @@ import dev.ipf.whitenoise.android.ui.theme.Dimens
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QrScannerSheet(onDismiss: () -> Unit, onCodeScanned: (String) -> Unit) {
-    var nothingInView by remember { mutableStateOf(false) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = Dimens.spaceLg).padding(bottom = Dimens.spaceLg),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(Dimens.spaceMd),
         ) {
             Text(stringResource(R.string.scan_qr_code), style = MaterialTheme.typography.titleMedium)
-            Box(
-                modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(MaterialTheme.shapes.large).background(Color.Black),
-                contentAlignment = Alignment.Center,
-            ) {
-                if (nothingInView) Text(stringResource(R.string.qr_no_code_in_view), color = Color.White)
-            }
-            Button(onClick = {
-                val code = CameraCodeReader.read()
-                nothingInView = code == null
-                if (code != null) onCodeScanned(code)
-            }) {
+            Box(Modifier.fillMaxWidth().aspectRatio(1f).clip(MaterialTheme.shapes.large).background(Color.Black))
+            Button(onClick = { CameraCodeReader.read()?.let(onCodeScanned) }) {
                 Text(stringResource(R.string.qr_scan))
             }
         }

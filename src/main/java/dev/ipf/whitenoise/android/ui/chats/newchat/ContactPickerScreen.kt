@@ -63,6 +63,7 @@ fun ContactPickerScreen(
     excludeAccountIdHexes: Set<String> = emptySet(),
     // Optional content shown below the list.
     footer: (@Composable () -> Unit)? = null,
+    snackbarHost: @Composable () -> Unit = {},
 ) {
     // Saveable so an in-flight picker search survives rotation.
     val query = rememberSaveable { mutableStateOf("") }
@@ -102,6 +103,7 @@ fun ContactPickerScreen(
     Scaffold(
         // Shrink the picker above the IME so the confirm action stays visible.
         modifier = Modifier.imePadding(),
+        snackbarHost = snackbarHost,
         topBar = {
             TopAppBar(
                 title = {

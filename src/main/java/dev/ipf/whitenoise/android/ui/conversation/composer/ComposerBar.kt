@@ -40,6 +40,7 @@ import dev.ipf.whitenoise.android.core.MessageTextCopy
 import dev.ipf.whitenoise.android.state.EnterKeyBehavior
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.conversation.replies.ReplyPreviewCard
+import dev.ipf.whitenoise.android.ui.conversation.replies.senderTitleForReply
 import dev.ipf.whitenoise.android.ui.theme.Dimens
 
 /** The "@query" word that ends at the cursor: its start index and the query, or null. */
@@ -107,7 +108,7 @@ fun ComposerBar(
         Column(modifier = Modifier.navigationBarsPadding().imePadding().padding(Dimens.spaceSm)) {
             if (replyingTo != null) {
                 ReplyPreviewCard(
-                    stringResource(R.string.replying_to, appState.displayName(replyingTo.sender)),
+                    stringResource(R.string.replying_to, senderTitleForReply(replyingTo.sender, appState)),
                     false,
                     MessageProjector.displayBody(replyingTo, messageTextCopy),
                     null,

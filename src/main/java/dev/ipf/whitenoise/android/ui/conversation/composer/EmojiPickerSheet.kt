@@ -37,11 +37,6 @@ internal val CommonEmojis = listOf(
     "😴", "🤯", "😇", "🤣", "😭", "🥰", "🚀", "⭐",
 )
 
-/**
- * Pick an emoji to react with. Emojis already on the message ([existingEmojis]) are marked.
- * The sheet opens expanded when [startExpanded] or [restoreExpanded] (returning from
- * customizing); [onCustomize] gets whether it was expanded.
- */
 /** [emojis] in rows of [columns]; the [marked] ones sit on [markColor]. */
 @Composable
 internal fun EmojiGrid(
@@ -71,6 +66,11 @@ internal fun EmojiGrid(
     }
 }
 
+/**
+ * Pick an emoji to react with. Emojis already on the message ([existingEmojis]) are marked.
+ * The sheet opens expanded when [startExpanded] or [restoreExpanded] (returning from
+ * customizing); [onCustomize] gets whether it was expanded.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmojiPickerSheet(

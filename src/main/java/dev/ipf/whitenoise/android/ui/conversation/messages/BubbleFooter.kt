@@ -27,8 +27,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.state.MessageStatus
@@ -168,14 +166,5 @@ private fun MessageStatusMark(status: MessageStatus, color: Color) {
             Modifier.size(14.dp),
             MaterialTheme.colorScheme.error,
         )
-        else -> {
-            val description = stringResource(if (status == MessageStatus.Pending) R.string.status_pending else R.string.status_sending)
-            Text(
-                text = "…",
-                color = color,
-                style = MaterialTheme.typography.labelSmall,
-                modifier = Modifier.semantics { contentDescription = description },
-            )
-        }
     }
 }

@@ -1219,6 +1219,8 @@ private fun MarkdownBodyContent(
                     bottom = MessageBubbleTextBottomPadding,
                 )
                 .then(plainTextSelectionModifier)
+                // Measured against the collapse height, a body over the line cap overflows.
+                .then(if (collapsible) Modifier.heightIn(max = maxBodyHeightDp) else Modifier)
                 .then(
                     if (plainTextOverflows) {
                         Modifier.heightIn(max = maxBodyHeightDp).clipToBounds()

@@ -54,8 +54,6 @@ private fun InfoRow(label: String, value: String, onClick: (() -> Unit)? = null)
 @Composable
 internal fun messageStatusLabel(status: MessageStatus): String = stringResource(
     when (status) {
-        MessageStatus.Pending -> R.string.status_pending
-        MessageStatus.Sending -> R.string.status_sending
         MessageStatus.Sent -> R.string.status_sent
         MessageStatus.Failed -> R.string.status_failed
     },

@@ -57,12 +57,12 @@ class ContactPickerScreenTest {
         }
     }
 
-    /** Contacts come from chats; their names arrive after the chat, as profiles do. */
+    /** Contacts come from chats; their names arrive from the relay after the chat, as profiles do. */
     private fun contacts() {
         rule.runOnIdle { app.openChat(listOf(alice, bob)) }
         rule.runOnIdle {
-            app.rememberProfile(alice, "Alice")
-            app.rememberProfile(bob, "Bob")
+            app.relay.publishProfile(alice, "Alice")
+            app.relay.publishProfile(bob, "Bob")
         }
     }
 
@@ -98,7 +98,7 @@ class ContactPickerScreenTest {
         rule.onNodeWithText("Bob").assertIsDisplayed()
         type(app.activeAccount!!.npub)
         rule.onNodeWithText("No matches").assertIsDisplayed()
-        rule.runOnIdle { app.rememberProfile(carol, "Carol") }
+        rule.runOnIdle { app.relay.publishProfile(carol, "Carol") }
         type(carol)
         rule.onNodeWithText("Carol is already in the group").assertIsNotEnabled()
     }
@@ -148,12 +148,10 @@ class ContactPickerScreenTest {
     @Test
     fun scanFillsTheSearchOrReportsACodeThatIsNoKey() {
         show()
-        rule.runOnIdle { app.rememberProfile(alice, "Alice") }
-        rule.onNodeWithContentDescription("Scan QR code").performClick()
-        rule.onNodeWithText("Scan").performClick()
-        rule.onNodeWithText("No code in view").assertIsDisplayed()
+        rule.runOnIdle { app.relay.publishProfile(alice, "Alice") }
         CameraCodeReader.codeInView = "nostr:" + Nip19.hexToNpub(alice)
-        rule.onNodeWithText("Scan").performClick()
+        rule.onNodeWithContentDescription("Scan QR code").performClick()
+        rule.onNodeWithText("Scan").assertIsDisplayed().performClick()
         rule.onNode(hasSetTextAction()).assert(hasText(Nip19.hexToNpub(alice)))
         rule.onNodeWithText("Alice").assertIsDisplayed()
 

@@ -30,7 +30,7 @@ class ComposerBarTest {
         val app = WhiteNoiseAppState()
         val bob = "b0".repeat(32)
         val chat = app.openChat(listOf(bob))
-        app.rememberProfile(bob, "Bob")
+        app.relay.publishProfile(bob, "Bob")
         val sent = "hi nostr:${app.npub(bob)}"
         rule.setContent { WhiteNoiseTheme { ConversationScreen(app, chat) {} } }
         val field = rule.onNode(hasSetTextAction())
@@ -43,6 +43,8 @@ class ComposerBarTest {
         field.assert(empty)
         assertEquals(sent, chat.timeline.single().record.plaintext)
 
+        rule.runOnIdle { chat.replyingTo = chat.timeline.single().record }
+        rule.onNodeWithText("Replying to You").assertExists()
         val theirs = app.relay.publish(chat.chatId, bob, "hi back")
         rule.runOnIdle { chat.replyingTo = theirs }
         rule.onNodeWithText("Replying to Bob").assertExists()

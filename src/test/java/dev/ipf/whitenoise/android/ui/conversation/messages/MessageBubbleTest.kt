@@ -1,21 +1,25 @@
 package dev.ipf.whitenoise.android.ui.conversation.messages
 
 import android.content.ClipboardManager
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions.OnLongClick
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
@@ -53,10 +57,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessageBubbleTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = WhiteNoiseAppState()
     private val bob = "b0".repeat(32)
-    private val chat = app.run { rememberProfile(bob, "Bob"); openChat(listOf(bob)) }
+    private val chat = app.run { relay.publishProfile(bob, "Bob"); openChat(listOf(bob)) }
 
     private fun show() = rule.setContent { WhiteNoiseTheme { ConversationScreen(app, chat) {} } }
     private fun fromBob(text: String, vararg e: String, kind: ULong = 9uL) =
@@ -112,12 +116,12 @@ class MessageBubbleTest {
         fromBob((1..18).joinToString("\n") { "short $it" })
         val long = fromBob((1..19).joinToString("\n") { "long $it" })
         val edited = fromBob("soon long")
-        fromBob((1..25).joinToString("\n") { "edited $it" }, edited.messageIdHex, "", "edit")
+        fromBob((1..19).joinToString("\n") { "edited $it" }, edited.messageIdHex, "", "edit")
         show()
         count("Read more", 2)
         fun readMore(i: Int) = rule.onAllNodesWithText("Read more")[i].performClick()
         readMore(1)
-        count("edited 25", 2)
+        count("edited 19", 2)
         tap("Close")
         readMore(0)
         tap("Reply")
@@ -138,7 +142,7 @@ class MessageBubbleTest {
     }
 
     @Test
-    fun swipePastTheThresholdOrReplyInTheMenuStartsAReply() {
+    fun swipeStartsAReplyWhosePreviewFollowsItsTargetAndDoubleTapOpensTheMenu() {
         val msg = fromBob("swipe me")
         show()
         rule.onNodeWithText("swipe me").performTouchInput { swipeRight(centerX, centerX + 40.dp.toPx()) }
@@ -146,10 +150,17 @@ class MessageBubbleTest {
         rule.onNodeWithText("swipe me").performTouchInput { swipeRight(centerX, centerX + 120.dp.toPx()) }
         assertEquals(msg.messageIdHex, chat.replyingTo?.messageIdHex)
         rule.onNodeWithText("Replying to Bob").assertExists()
-        rule.runOnIdle { chat.replyingTo = null }
-        menu("swipe me")
+        rule.onNode(hasSetTextAction()).performTextInput("answer")
+        rule.onNodeWithContentDescription("Send").performClick()
+        assertEquals(msg.messageIdHex, chat.replyTargetId(chat.timeline.last().record))
+        count("swipe me", 2)
+        fromBob("swiped", msg.messageIdHex, "", "edit")
+        count("swiped", 2)
+        rule.onAllNodesWithText("swiped")[0].performTouchInput { doubleClick() }
         tap("Reply")
         assertEquals(msg.messageIdHex, chat.replyingTo?.messageIdHex)
+        fromBob("", msg.messageIdHex, kind = 5uL)
+        count("This message was deleted", 2)
     }
 
     @Test
@@ -175,9 +186,9 @@ class MessageBubbleTest {
     }
 
     @Test
-    fun menuCopiesForwardsSelectsTextEditsAndShowsInfo() {
+    fun menuCopiesForwardsEditsShowsInfoAndSelectsTextUntilBackOrATapOutside() {
         val carol = "c0".repeat(32)
-        app.rememberProfile(carol, "Carol")
+        app.relay.publishProfile(carol, "Carol")
         val other = app.openChat(listOf(carol))
         send("mine")
         val theirs = fromBob("theirs")
@@ -203,6 +214,12 @@ class MessageBubbleTest {
         menu("theirs")
         tap("Select text")
         theirActions.assertDoesNotExist()
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        theirActions.assertExists()
+        menu("theirs")
+        tap("Select text")
+        rule.onNode(hasSetTextAction()).performClick()
+        theirActions.assertExists()
     }
 
     @Test
@@ -245,6 +262,7 @@ class MessageBubbleTest {
         val msg = fromBob("nice")
         fromBob("👍", msg.messageIdHex, kind = 7uL)
         runBlocking { chat.toggleReaction("👍", msg) }
+        app.relay.publish(chat.chatId, app.activeAccountPubkeyHex!!, "👍", 7uL, listOf(MessageTagFfi(listOf("e", msg.messageIdHex))))
         show()
         tap("👍 2")
         rule.onNodeWithText("Reactions").assertExists()
