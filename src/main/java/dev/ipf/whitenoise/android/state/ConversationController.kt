@@ -45,7 +45,12 @@ class ConversationController(
     private val relayGroup: RelayGroup,
     val group: ChatGroup,
 ) {
-    private class Folded(val deleted: Set<String>, val edits: Map<String, EditState>, val liveReactions: List<AppMessageRecordFfi>) {
+    private class Folded(
+        val byId: Map<String, AppMessageRecordFfi>,
+        val deleted: Set<String>,
+        val edits: Map<String, EditState>,
+        val liveReactions: List<AppMessageRecordFfi>,
+    ) {
         /** One per message, sender and emoji: a reaction received twice counts once. */
         val reactions = liveReactions.distinctBy { Triple(it.eTarget(), it.sender.lowercase(), it.plaintext) }
     }
@@ -78,7 +83,7 @@ class ConversationController(
             edit.eTarget(EDIT)?.takeIf { byId[it]?.sender.equals(edit.sender, ignoreCase = true) }?.let { it to edit }
         }.groupBy({ it.first }, { MessageEdit(it.second.plaintext, it.second.recordedAt) }).mapValues { EditState(it.value) }
         val reactions = records.filter { it.kind == KIND_REACTION && it.messageIdHex !in deleted && it.eTarget() != null }
-        Folded(deleted, edits, reactions)
+        Folded(byId, deleted, edits, reactions)
     }
 
     private val reactionCounts = derivedStateOf {
@@ -92,13 +97,12 @@ class ConversationController(
         val counts = reactionCounts.value
         val sent = records.filter { it.kind == KIND_CHAT && it.eTarget(EDIT) == null }.map { TimelineMessage(it) }
         val sentIds = sent.mapTo(HashSet()) { it.record.messageIdHex }
-        val byId = records.associateBy { it.messageIdHex }
         (sent + failed.filter { it.record.messageIdHex !in sentIds })
             .filter { it.record.messageIdHex !in hidden }
             .sortedBy { it.record.recordedAt }
             .map {
                 val id = it.record.messageIdHex
-                val target = it.record.eTarget(REPLY)?.let(byId::get)
+                val target = it.record.eTarget(REPLY)?.let(folded.value.byId::get)
                 it.copy(
                     projected = ProjectedMessage(it.record, id in deleted, null, ReactionSummary(counts[id].orEmpty())),
                     replyTarget = target?.let { t -> (t.messageIdHex in deleted) to displayedText(t) },
