@@ -147,8 +147,12 @@ class ConversationController(
 
     fun replyPreview(item: TimelineMessage, copy: MessageTextCopy): ReplyDisplay? {
         val targetId = item.record.eTarget(REPLY) ?: return null
-        val target = records.firstOrNull { it.messageIdHex == targetId } ?: return null
-        if (targetId in deletedMessageIds) return ReplyDisplay(target.sender, copy.messageDeleted, null)
+        return records.firstOrNull { it.messageIdHex == targetId }?.let { replyDisplay(it, copy) }
+    }
+
+    /** What a reply preview (or the composer's reply banner) shows of [target]: as its bubble does, edited or deleted. */
+    fun replyDisplay(target: AppMessageRecordFfi, copy: MessageTextCopy): ReplyDisplay {
+        if (target.messageIdHex in deletedMessageIds) return ReplyDisplay(target.sender, copy.messageDeleted, null)
         val kind = MediaReferenceParser.parseAllImetaTags(target.tags).firstOrNull()?.let {
             when {
                 MediaReferenceParser.isImageMedia(it) -> "image"

@@ -47,7 +47,10 @@ data class ReplyDisplay(val sender: String, val body: String, val mediaKind: Str
 
 data class Account(val accountIdHex: String, val npub: String)
 
-data class ChatGroup(val groupIdHex: String, val name: String)
+/** A chat; its [name] is read from [currentName] each time, so it follows the members' profile names. */
+class ChatGroup(val groupIdHex: String, private val currentName: () -> String) {
+    val name: String get() = currentName()
+}
 
 data class ChatListItem(val group: ChatGroup, val memberAccountIdHexes: List<String>)
 

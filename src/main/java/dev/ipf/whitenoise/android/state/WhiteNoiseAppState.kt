@@ -75,8 +75,7 @@ class WhiteNoiseAppState(
         val relayGroup = relay.openGroup(memberAccountIdHexes, self)
         controllers[relayGroup.groupIdHex]?.let { return it }
         val members = relayGroup.memberAccountIdHexes
-        val name = members.filterNot { it == self }.joinToString(", ") { displayName(it) }
-        val chat = ChatGroup(relayGroup.groupIdHex, name)
+        val chat = ChatGroup(relayGroup.groupIdHex) { members.filterNot { it == self }.joinToString(", ") { displayName(it) } }
         return ConversationController(this, relayGroup, chat).also {
             controllers[chat.groupIdHex] = it
             chatListItems = chatListItems + ChatListItem(chat, members)

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import dev.ipf.marmotkit.AppMessageRecordFfi
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.core.MentionComposer
-import dev.ipf.whitenoise.android.core.MessageProjector
 import dev.ipf.whitenoise.android.core.MessageTextCopy
 import dev.ipf.whitenoise.android.state.EnterKeyBehavior
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
@@ -110,7 +109,7 @@ fun ComposerBar(
                 ReplyPreviewCard(
                     stringResource(R.string.replying_to, senderTitleForReply(replyingTo.sender, appState)),
                     false,
-                    MessageProjector.displayBody(replyingTo, messageTextCopy),
+                    appState.controllerFor(conversationId).replyDisplay(replyingTo, messageTextCopy).body,
                     null,
                     {},
                     onCancelReply,

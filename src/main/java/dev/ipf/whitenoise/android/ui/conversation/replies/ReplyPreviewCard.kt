@@ -27,10 +27,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.ipf.whitenoise.android.R
+import dev.ipf.whitenoise.android.core.Nip19
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.theme.Dimens
 
-private val MentionPattern = Regex("nostr:(npub1[02-9ac-hj-np-z]+)")
+private val MentionPattern = Regex("nostr:(npub1[02-9ac-hj-np-z]+)(?![0-9a-z])")
 
 /** Whether [senderHex] is the signed-in account. */
 fun isOwnReplySender(senderHex: String, appState: WhiteNoiseAppState): Boolean =
@@ -43,7 +44,7 @@ fun senderTitleForReply(senderHex: String, appState: WhiteNoiseAppState): String
 
 /**
  * The quoted message above a reply (or in the composer): an accent rail, [senderTitle] and
- * [body] with `nostr:npub1…` mentions shown as "@name". [onDismiss] adds a cancel button;
+ * [body] with valid `nostr:npub1…` mentions shown as "@name". [onDismiss] adds a cancel button;
  * [compact] keeps the body to one line. Null colours fall back to the theme. A media-only
  * message arrives with its label as [body], so [mediaKind] is not shown again.
  */
@@ -64,7 +65,9 @@ fun ReplyPreviewCard(
 ) {
     val colors = MaterialTheme.colorScheme
     val accent = titleColor ?: if (isOwn) colors.primary else colors.tertiary
-    val shownBody = MentionPattern.replace(body) { "@" + resolveMentionDisplayName(it.groupValues[1]) }
+    val shownBody = MentionPattern.replace(body) {
+        if (Nip19.npubToHex(it.groupValues[1]) == null) it.value else "@" + resolveMentionDisplayName(it.groupValues[1])
+    }
     Surface(
         color = containerColor ?: colors.surfaceVariant,
         shape = RoundedCornerShape(8.dp),

@@ -3,7 +3,9 @@ package dev.ipf.whitenoise.android.ui.conversation.composer
 import androidx.compose.ui.semantics.SemanticsProperties.EditableText
 import androidx.compose.ui.test.SemanticsMatcher.Companion.expectValue
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -37,7 +39,7 @@ class ComposerBarTest {
         val empty = expectValue(EditableText, AnnotatedString(""))
 
         field.performTextInput("hi @bo")
-        rule.onNodeWithText("Bob").performClick()
+        rule.onNode(hasText("Bob") and hasClickAction()).performClick()
         field.assert(expectValue(EditableText, AnnotatedString("$sent ")))
         rule.onNodeWithContentDescription("Send").performClick()
         field.assert(empty)

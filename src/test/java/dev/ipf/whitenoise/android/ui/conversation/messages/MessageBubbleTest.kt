@@ -160,7 +160,7 @@ class MessageBubbleTest {
         tap("Reply")
         assertEquals(msg.messageIdHex, chat.replyingTo?.messageIdHex)
         fromBob("", msg.messageIdHex, kind = 5uL)
-        count("This message was deleted", 2)
+        count("This message was deleted", 3)
     }
 
     @Test
