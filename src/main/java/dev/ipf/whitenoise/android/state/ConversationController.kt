@@ -147,7 +147,7 @@ class ConversationController(
 
     fun replyPreview(item: TimelineMessage, copy: MessageTextCopy): ReplyDisplay? {
         val targetId = item.record.eTarget(REPLY) ?: return null
-        return records.firstOrNull { it.messageIdHex == targetId }?.let { replyDisplay(it, copy) }
+        return folded.value.byId[targetId]?.let { replyDisplay(it, copy) }
     }
 
     /** What a reply preview (or the composer's reply banner) shows of [target]: as its bubble does, edited or deleted. */
