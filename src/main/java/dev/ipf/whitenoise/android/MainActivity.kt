@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.ViewModel
@@ -29,9 +30,10 @@ import dev.ipf.whitenoise.android.ui.theme.WhiteNoiseTheme
 
 /** The start: the contact picker for a new chat; confirming opens that chat. */
 class MainActivity : ComponentActivity() {
-    /** Keeps the app state (account, chats) across configuration changes, such as a rotation. */
+    /** Keeps the app state (account, chats) and the picker's selection across configuration changes, such as a rotation. */
     class AppStateHolder : ViewModel() {
         val appState = WhiteNoiseAppState()
+        val selected = mutableStateListOf<RecipientSearch.Candidate>()
     }
 
     val appState get() = holder.appState
@@ -41,21 +43,21 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             WhiteNoiseTheme(appState.themeMode) {
-                WhiteNoiseApp(appState, onExit = ::finish)
+                WhiteNoiseApp(appState, holder.selected, onExit = ::finish)
             }
         }
     }
 }
 
 @Composable
-private fun WhiteNoiseApp(appState: WhiteNoiseAppState, onExit: () -> Unit) {
+private fun WhiteNoiseApp(appState: WhiteNoiseAppState, selected: SnapshotStateList<RecipientSearch.Candidate>, onExit: () -> Unit) {
     var openGroupIdHex by rememberSaveable { mutableStateOf<String?>(null) }
-    val selected = remember { mutableStateListOf<RecipientSearch.Candidate>() }
     val snackbarHostState = remember { SnackbarHostState() }
     val context = LocalContext.current
     // Each screen shows notices where they leave its send and confirm buttons free.
     val snackbarHost = @Composable { SnackbarHost(snackbarHostState) }
-    val groupIdHex = openGroupIdHex
+    // After the process dies, the saved chat id outlives the app state that held its chat.
+    val groupIdHex = openGroupIdHex?.takeIf { id -> appState.chatListItems.any { it.group.groupIdHex == id } }
     if (groupIdHex == null) {
         ContactPickerScreen(
             appState = appState,

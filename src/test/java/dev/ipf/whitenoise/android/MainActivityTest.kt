@@ -56,6 +56,7 @@ class MainActivityTest {
         composeRule.onNodeWithText("This code is not a valid npub or public key").assertIsDisplayed()
         composeRule.onNode(hasSetTextAction()).performTextInput(composeRule.activity.appState.npub(bob))
         composeRule.onNodeWithText("Bob").performClick()
+        composeRule.activityRule.scenario.recreate()
         composeRule.onNodeWithContentDescription("Next").performClick()
         composeRule.onNodeWithText("Bob").assertIsDisplayed()
         relay.publishProfile(bob, "Bob Ng")
@@ -90,5 +91,9 @@ class MainActivityTest {
         composeRule.onNodeWithText("yo").performTouchInput { longClick() }
         composeRule.onNodeWithText("Forward").performClick()
         composeRule.onNodeWithText("Bob Ng").assertIsDisplayed()
+        // The process dies in a chat: only the saved state is left, and the start shows the picker.
+        composeRule.runOnIdle { composeRule.activity.viewModelStore.clear() }
+        composeRule.activityRule.scenario.recreate()
+        composeRule.onNodeWithText("New chat").assertIsDisplayed()
     }
 }

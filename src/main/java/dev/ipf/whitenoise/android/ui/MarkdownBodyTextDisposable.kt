@@ -166,6 +166,8 @@ private class MarkdownRowBuilder(
     val rows: MutableList<MarkdownRow>,
 ) {
     fun blocks(blocks: List<MarkdownBlockFfi>, depth: Int, quoted: Boolean, marker: String? = null) {
+        // An empty list item still shows its marker.
+        if (blocks.isEmpty() && marker != null) text(depth, quoted, marker) {}
         blocks.forEachIndexed { i, block ->
             val prefix = marker.takeIf { i == 0 }
             // A list item's later blocks (and lists nested in it) sit one level in.

@@ -54,7 +54,8 @@ private fun mentionQueryAt(value: TextFieldValue): Pair<Int, String>? {
  * The message field with its send button, the reply and edit banners and the @-mention picker.
  * [onSubmit] gets the text and a callback that clears the field and the draft once the send is
  * accepted. Typing keeps the conversation's draft ([draft], [onDraftChange]) up to date, except
- * while editing ([editedMessageId]), when the field is seeded with [editingSeedText].
+ * while editing ([editedMessageId]), when the field is seeded with [editingSeedText] and gets the
+ * draft back once the edit ends.
  */
 @Composable
 fun ComposerBar(
@@ -79,7 +80,10 @@ fun ComposerBar(
         if (state.text.isEmpty() && editedMessageId == null) state.setText(draft)
     }
     LaunchedEffect(editedMessageId) {
-        if (editedMessageId != null && editingSeedText != null) state.setText(editingSeedText)
+        if (editedMessageId != state.editedMessageId) {
+            if (editedMessageId == null) state.setText(draft) else editingSeedText?.let(state::setText)
+            state.editedMessageId = editedMessageId
+        }
     }
     val update = { value: TextFieldValue ->
         val changed = value.text != state.text
@@ -90,8 +94,10 @@ fun ComposerBar(
         val text = state.text.trim()
         if (text.isNotEmpty()) {
             onSubmit(text) {
-                state.setText("")
-                onDraftChange("")
+                if (editedMessageId == null) {
+                    state.setText("")
+                    onDraftChange("")
+                }
             }
         }
     }
@@ -129,11 +135,7 @@ fun ComposerBar(
                         color = MaterialTheme.colorScheme.primary,
                         modifier = Modifier.weight(1f).padding(start = Dimens.spaceSm),
                     )
-                    IconButton(onClick = {
-                        state.setText("")
-                        onDraftChange("")
-                        onCancelEdit()
-                    }) {
+                    IconButton(onClick = onCancelEdit) {
                         Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.cancel_edit))
                     }
                 }

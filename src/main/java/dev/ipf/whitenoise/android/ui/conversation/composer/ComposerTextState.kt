@@ -16,6 +16,9 @@ class ComposerTextState {
 
     val text: String get() = value.text
 
+    /** The message whose edit the text was last seeded for, so a second composer doesn't seed it again. */
+    var editedMessageId: String? = null
+
     /** Replaces the text and puts the cursor at its end. */
     fun setText(text: String) {
         value = TextFieldValue(text, TextRange(text.length))

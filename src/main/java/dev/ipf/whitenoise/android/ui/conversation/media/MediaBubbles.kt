@@ -44,9 +44,9 @@ private fun formatSize(bytes: Long): String = when {
 @Composable
 private fun kindLabel(mimeType: String): String = stringResource(
     when {
-        mimeType.startsWith("image/") -> R.string.media_photo
-        mimeType.startsWith("video/") -> R.string.media_video
-        mimeType.startsWith("audio/") -> R.string.media_voice_message
+        mimeType.startsWith("image/", ignoreCase = true) -> R.string.media_photo
+        mimeType.startsWith("video/", ignoreCase = true) -> R.string.media_video
+        mimeType.startsWith("audio/", ignoreCase = true) -> R.string.media_voice_message
         else -> R.string.media_file
     },
 )

@@ -83,6 +83,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboard
@@ -805,9 +806,11 @@ private fun beginReply(
     record: AppMessageRecordFfi,
     onActionMenuOpenChange: (Boolean) -> Unit,
 ) {
-    // In read-only mode no reply target is set and the menu is left open.
+    // In read-only mode no reply target is set and the menu is left open. A reply ends any edit,
+    // so the composer is never replying and editing at once.
     if (readOnly) return
     controller.replyingTo = record
+    controller.editingMessageId = null
     onActionMenuOpenChange(false)
 }
 
@@ -1261,9 +1264,10 @@ private fun MarkdownBodyContent(
             )
         }
     }
-    // The mention avatar row follows the body in both the markdown and plain branches. Its accent
-    // color is dropped while a custom bubble color is active.
-    MessageBubbleMentionAvatarRow(
+    // The mention avatar row follows the body in both the markdown and plain branches, when the body
+    // is the record's own text rather than a deletion notice or an edit. Its accent color is dropped
+    // while a custom bubble color is active.
+    if (bodyTextToRender == record.plaintext) MessageBubbleMentionAvatarRow(
         message = record,
         vault = appState.vault.value,
         accountPubkeyHex = appState.activeAccountPubkeyHex,
@@ -1925,11 +1929,12 @@ internal fun MessageBubbleContent(
             .then(messagePressModifier)
             .then(messageActionSemanticsModifier)
             .onGloballyPositioned { coordinates ->
-                val bounds = coordinates.boundsInWindow()
+                val origin = coordinates.positionInWindow()
                 // Row bounds are refreshed on every placement, so the long-press conversion uses
-                // the row's current window position after the list scrolls.
-                setRowBoundsLeftPx(rowBoundsLeftPx, bounds.left)
-                setRowBoundsTopPx(rowBoundsTopPx, bounds.top)
+                // the row's current window position after the list scrolls. The position is the
+                // row's own origin, even when the list clips the row's top away.
+                setRowBoundsLeftPx(rowBoundsLeftPx, origin.x)
+                setRowBoundsTopPx(rowBoundsTopPx, origin.y)
             },
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Top,

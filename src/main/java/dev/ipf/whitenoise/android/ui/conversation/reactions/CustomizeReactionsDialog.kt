@@ -42,7 +42,16 @@ fun CustomizeReactionsDialog(
             TextButton(onClick = { onSave(chosen.toList()) }) { Text(stringResource(R.string.save)) }
         },
         dismissButton = {
-            TextButton(onClick = onReset, modifier = Modifier.padding(end = Dimens.spaceSm)) {
+            TextButton(
+                onClick = {
+                    // Resetting to defaults that are already current changes no state, so the
+                    // picks are put back here too.
+                    chosen.clear()
+                    chosen.addAll(current)
+                    onReset()
+                },
+                modifier = Modifier.padding(end = Dimens.spaceSm),
+            ) {
                 Text(stringResource(R.string.reset))
             }
         },

@@ -54,12 +54,21 @@ class ComposerBarTest {
         rule.onNodeWithText("Replying to Bob").assertDoesNotExist()
         assertNull(chat.replyingTo)
 
-        rule.runOnIdle { chat.editingMessageId = chat.timeline.first().record.messageIdHex }
+        // The draft steps aside while a message is edited and comes back when the edit ends.
+        val draft = expectValue(EditableText, AnnotatedString("half"))
+        field.performTextInput("half")
+        val mine = chat.timeline.first().record.messageIdHex
+        rule.runOnIdle { chat.editingMessageId = mine }
         rule.onNodeWithText("Editing message").assertExists()
         field.assert(expectValue(EditableText, AnnotatedString(sent)))
         rule.onNodeWithContentDescription("Cancel edit").performClick()
         rule.onNodeWithText("Editing message").assertDoesNotExist()
         assertNull(chat.editingMessageId)
-        field.assert(empty)
+        field.assert(draft)
+        rule.runOnIdle { chat.editingMessageId = mine }
+        field.assert(expectValue(EditableText, AnnotatedString(sent)))
+        rule.onNodeWithContentDescription("Send").performClick()
+        field.assert(draft)
+        assertEquals("half", app.draftFor(chat.chatId))
     }
 }

@@ -35,7 +35,7 @@ class MediaBubblesTest {
         relay.publish(chat.chatId, bob, "", tags = listOf(imeta("image/png", "cat.png")))
         relay.publish(chat.chatId, bob, "", tags = listOf(imeta("audio/ogg", "note.ogg")))
         relay.publish(chat.chatId, bob, "", tags = listOf(imeta("application/pdf", "doc.pdf")))
-        relay.publish(chat.chatId, bob, "two", tags = listOf(imeta("image/png", "a.png"), imeta("image/jpeg", "b.jpg")))
+        relay.publish(chat.chatId, bob, "two", tags = listOf(imeta("image/png", "a.png"), imeta("IMAGE/JPEG", "b.jpg")))
         relay.online = false
         app.retryMediaSend("https://blossom.example/up.png", "up.png", "image/png", "{}", "", null, chat.chatId)
         app.retryMediaSend("https://blossom.example/up.pdf", "up.pdf", "application/pdf", "{}", "", null, chat.chatId)

@@ -2,8 +2,11 @@ package dev.ipf.whitenoise.android.ui.conversation.messages
 
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions.CopyText
 import androidx.compose.ui.semantics.SemanticsActions.OnLongClick
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.doubleClick
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -77,7 +81,8 @@ class MessageBubbleTest {
         send("mine")
         val draft = fromBob("draft")
         fromBob("final", draft.messageIdHex, "", "edit")
-        val oops = fromBob("oops")
+        val oops = fromBob("oops nostr:${app.npub(bob)}")
+        fromBob("- a\n-\n- c")
         fromBob("", oops.messageIdHex, kind = 5uL)
         show()
         count("hi there @", 1)
@@ -89,6 +94,9 @@ class MessageBubbleTest {
         times.distinct().forEach { count(it, times.count(it::equals)) }
         count("This message was deleted", 1)
         count("oops", 0)
+        // The deleted message shows no avatar of the member it mentioned; an empty list item keeps its bullet.
+        rule.onAllNodesWithText("B").assertCountEquals(0)
+        count("• ", 3)
         count("draft", 0)
         tap("Edited")
         rule.onNodeWithText("Edit history").assertExists()
@@ -113,6 +121,7 @@ class MessageBubbleTest {
 
     @Test
     fun messageOverEighteenLinesCollapsesAndReadMoreOpensTheFullView() {
+        send("mine")
         fromBob((1..18).joinToString("\n") { "short $it" })
         val long = fromBob((1..19).joinToString("\n") { "long $it" })
         val edited = fromBob("soon long")
@@ -120,6 +129,14 @@ class MessageBubbleTest {
         show()
         count("Read more", 2)
         fun readMore(i: Int) = rule.onAllNodesWithText("Read more")[i].performClick()
+        // The full view's composer leaves an edit in progress as it is.
+        menu("mine")
+        tap("Edit")
+        rule.onNode(hasSetTextAction()).performTextInput(" more")
+        readMore(0)
+        tap("Close")
+        rule.onNode(hasSetTextAction()).assert(hasText("mine more"))
+        rule.onNodeWithContentDescription("Cancel edit").performClick()
         readMore(1)
         count("edited 19", 2)
         tap("Close")
@@ -173,7 +190,11 @@ class MessageBubbleTest {
         menu("react here")
         rule.onNodeWithContentDescription("More reactions").performClick()
         tap("Customize quick reactions")
-        rule.onNode(hasText("👍") and hasAnyAncestor(hasAnyDescendant(hasText("Pick up to 6")))).performClick()
+        val thumbsUp = rule.onNode(hasText("👍") and hasAnyAncestor(hasAnyDescendant(hasText("Pick up to 6"))))
+        thumbsUp.performClick()
+        // Reset puts the picks back while the defaults are still current.
+        tap("Reset")
+        thumbsUp.assertIsSelected().performClick()
         tap("Save")
         tap("🔥")
         rule.onNodeWithText("👍 1 🔥 1").assertExists()
@@ -182,7 +203,7 @@ class MessageBubbleTest {
         rule.onNodeWithContentDescription("More reactions").performClick()
         tap("Customize quick reactions")
         tap("Reset")
-        rule.onNode(hasText("👍") and hasAnyAncestor(hasAnyDescendant(hasText("Pick up to 6")))).assertIsSelected()
+        thumbsUp.assertIsSelected()
     }
 
     @Test
@@ -207,6 +228,11 @@ class MessageBubbleTest {
         tap("Edit")
         assertEquals(idOf("mine"), chat.editingMessageId)
         menu("theirs")
+        // A reply ends the edit, so Send doesn't rewrite "mine".
+        tap("Reply")
+        assertNull(chat.editingMessageId)
+        rule.onNodeWithContentDescription("Cancel reply").performClick()
+        menu("theirs")
         tap("Info")
         rule.onNodeWithText(theirs.messageIdHex).assertExists()
         val theirActions = rule.onNode(hasAnyDescendant(hasText("theirs")) and SemanticsMatcher.keyIsDefined(OnLongClick))
@@ -220,6 +246,21 @@ class MessageBubbleTest {
         tap("Select text")
         rule.onNode(hasSetTextAction()).performClick()
         theirActions.assertExists()
+    }
+
+    /** On a short screen the edited message's top scrolls away; Select text still starts under the press. */
+    @Test
+    @Config(qualifiers = "h470dp")
+    fun selectTextStartsAtTheWordPressedInAMessagePartlyScrolledAway() {
+        val long = fromBob("soon long")
+        fromBob((1..18).joinToString("\n") { "w$it" }, long.messageIdHex, "", "edit")
+        fromBob("last")
+        show()
+        rule.onNodeWithText("w18", substring = true).performTouchInput { longClick(Offset(20f, height - 20f)) }
+        tap("Select text")
+        rule.onNode(SemanticsMatcher.keyIsDefined(CopyText)).performSemanticsAction(CopyText)
+        val clip = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ClipboardManager::class.java)
+        rule.runOnIdle { assertEquals("w18", clip!!.primaryClip?.getItemAt(0)?.text.toString()) }
     }
 
     @Test
