@@ -37,7 +37,6 @@ import dev.ipf.marmotkit.MarkdownBlockFfi
 import dev.ipf.marmotkit.MarkdownDocumentFfi
 import dev.ipf.marmotkit.MarkdownInlineFfi
 import dev.ipf.whitenoise.android.ui.conversation.messages.SelectableTextLayout
-import dev.ipf.whitenoise.android.ui.conversation.messages.SelectableTextLayoutDetails
 import dev.ipf.whitenoise.android.ui.conversation.messages.SelectableTextLayoutKey
 
 /**
@@ -65,7 +64,7 @@ fun MarkdownMessageBody(
     onOpenMentionProfile: (String) -> Unit,
     paintCustomBubbleColor: Boolean,
     onLastLineLayout: (TextLayoutResult?) -> Unit,
-    onTextLayoutResultReport: ((SelectableTextLayoutKey, SelectableTextLayoutDetails, TextLayoutResult?) -> Unit)?,
+    onTextLayoutResultReport: ((SelectableTextLayoutKey, SelectableTextLayout, TextLayoutResult?) -> Unit)?,
 ) {
     if (document == null) return
     val results = remember(document) { mutableMapOf<Int, TextLayoutResult>() }

@@ -911,7 +911,7 @@ private fun requestDeleteForEveryone(
 // Message content block: shared location, contact and user bubbles, then visual, audio,
 // file and pending media, and the pending placeholder.
 @Composable
-private fun ColumnScope.MessageBubbleContent(
+private fun ColumnScope.MessageAttachmentContent(
     sharedLocation: SharedLocation?,
     sharedContact: SharedContact?,
     sharedUser: SharedUser?,
@@ -1040,8 +1040,8 @@ private fun ColumnScope.MessageBubbleContent(
     if (!mediaDeleted && !mediaInvalidated && !anyConfirmedMedia && pendingAudio.isNotEmpty()) {
         // Destructuring IndexedValue keeps the attachment's original index, so mediaIndex matches
         // its position in the message rather than its position in this filtered list.
-        pendingAudio.forEach { (mediaIndex, pA) ->
-            val audioPlaceholder = remember(record.messageIdHex, mediaIndex, pA) {
+        pendingAudio.forEach { (mediaIndex, pendingAttachment) ->
+            val audioPlaceholder = remember(record.messageIdHex, mediaIndex, pendingAttachment) {
                 // This placeholder reference for an audio upload still in progress carries only
                 // the pending file's name and media type. It has no versions, url, key material or
                 // size. It is remembered per message id, index and pending attachment, so
@@ -1051,8 +1051,8 @@ private fun ColumnScope.MessageBubbleContent(
                     url = "",
                     algorithm = "",
                     nonce = "",
-                    filename = pA.fileName,
-                    mimeType = pA.mediaType,
+                    filename = pendingAttachment.fileName,
+                    mimeType = pendingAttachment.mediaType,
                     scheme = "encrypted-media-v1",
                     sizeBytes = 0L,
                     blurhash = null,
@@ -1184,7 +1184,7 @@ private fun MarkdownBodyContent(
     lastLineLayoutState: MutableState<TextLayoutResult?>,
     plainTextLayoutTracker: SelectableTextLayoutTracker,
     textSelectionMode: Boolean,
-    selectableTextLayouts: SnapshotStateMap<SelectableTextLayoutKey, SelectableTextLayoutState>,
+    selectableTextLayouts: SnapshotStateMap<SelectableTextLayoutKey, SelectableTextLayout>,
     plainTextLayoutKey: SelectableTextLayoutKey?,
     bodyFullLayoutState: MutableState<TextLayoutResult?>,
     record: AppMessageRecordFfi,
@@ -1346,7 +1346,7 @@ private fun ColumnScope.MessageBubbleBody(
     lastLineLayoutState: MutableState<TextLayoutResult?>,
     plainTextLayoutTracker: SelectableTextLayoutTracker,
     textSelectionMode: Boolean,
-    selectableTextLayouts: SnapshotStateMap<SelectableTextLayoutKey, SelectableTextLayoutState>,
+    selectableTextLayouts: SnapshotStateMap<SelectableTextLayoutKey, SelectableTextLayout>,
     plainTextLayoutKey: SelectableTextLayoutKey?,
     controller: ConversationController,
     appState: WhiteNoiseAppState,
@@ -1911,7 +1911,7 @@ internal fun MessageBubbleContent(
     }
     val messageActionSemanticsModifier = if (!deleted && !selectionMode && !textSelectionMode) {
         Modifier.semantics {
-            `MessageBubble$lambda$63$2$0`(
+            addMessageActionsLongClick(
                 messageActionsLabel,
                 onActionMenuOpenChange,
                 longPressWindowPosition,
@@ -1944,7 +1944,7 @@ internal fun MessageBubbleContent(
                 modifier = Modifier
                     .clip(CircleShape)
                     .clickable(enabled = !textSelectionMode) {
-                        `MessageBubble$lambda$63$4$0$0`(appState, record)
+                        presentSenderProfile(appState, record)
                     },
             ) {
                 Avatar(
@@ -2128,7 +2128,7 @@ internal fun MessageBubbleContent(
             // This clears the stored position the same way the accessibility path does. It does
             // nothing in either selection mode.
             val openActionMenu = {
-                `MessageBubble$lambda$63$4$2$17$0`(
+                openActionMenuWithoutPressPosition(
                     selectionMode,
                     textSelectionMode,
                     onActionMenuOpenChange,
@@ -2137,7 +2137,7 @@ internal fun MessageBubbleContent(
                 )
             }
             val attachmentContent: @Composable ColumnScope.() -> Unit = {
-                MessageBubbleContent(
+                MessageAttachmentContent(
                     sharedLocation,
                     sharedContact,
                     sharedUser,
@@ -2748,7 +2748,7 @@ internal fun MessageBubbleContent(
     }
 }
 
-private fun `MessageBubble$lambda$63$2$0`(
+private fun addMessageActionsLongClick(
     messageActionsLabel: String,
     onActionMenuOpenChange: (Boolean) -> Unit,
     longPressWindowPosition: MutableState<Offset?>,
@@ -2756,7 +2756,7 @@ private fun `MessageBubble$lambda$63$2$0`(
     semanticsReceiver: SemanticsPropertyReceiver,
 ) {
     semanticsReceiver.onLongClick(label = messageActionsLabel) {
-        `MessageBubble$lambda$63$2$0$0`(onActionMenuOpenChange, longPressWindowPosition, longPressWindowY)
+        openActionMenuFromAccessibility(onActionMenuOpenChange, longPressWindowPosition, longPressWindowY)
     }
 }
 
@@ -2765,7 +2765,7 @@ private fun `MessageBubble$lambda$63$2$0`(
  * so coordinates from an earlier touch press are not reused. Returning true reports the action as
  * handled.
  */
-private fun `MessageBubble$lambda$63$2$0$0`(
+private fun openActionMenuFromAccessibility(
     onActionMenuOpenChange: (Boolean) -> Unit,
     longPressWindowPosition: MutableState<Offset?>,
     longPressWindowY: MutableState<Float?>,
@@ -2776,7 +2776,7 @@ private fun `MessageBubble$lambda$63$2$0$0`(
     return true
 }
 
-private fun `MessageBubble$lambda$63$4$0$0`(
+private fun presentSenderProfile(
     appState: WhiteNoiseAppState,
     record: AppMessageRecordFfi,
 ) {
@@ -2784,7 +2784,7 @@ private fun `MessageBubble$lambda$63$4$0$0`(
     appState.presentProfile(appState.npub(record.sender))
 }
 
-private fun `MessageBubble$lambda$63$4$2$17$0`(
+private fun openActionMenuWithoutPressPosition(
     selectionMode: Boolean,
     textSelectionMode: Boolean,
     onActionMenuOpenChange: (Boolean) -> Unit,
@@ -2919,7 +2919,7 @@ private fun MessageBubbleBody(
     lastLineLayoutState: MutableState<TextLayoutResult?>,
     plainTextLayoutTracker: SelectableTextLayoutTracker,
     textSelectionMode: Boolean,
-    selectableTextLayouts: SnapshotStateMap<SelectableTextLayoutKey, SelectableTextLayoutDetails>,
+    selectableTextLayouts: SnapshotStateMap<SelectableTextLayoutKey, SelectableTextLayout>,
     plainTextLayoutKey: SelectableTextLayoutKey,
     bodyFullLayoutState: MutableState<TextLayoutResult?>,
     record: AppMessageRecordFfi,
@@ -2928,7 +2928,7 @@ private fun MessageBubbleBody(
     customBubbleColorActive: Boolean,
     selectableTextLayoutReporter: (
         SelectableTextLayoutKey,
-        SelectableTextLayoutDetails,
+        SelectableTextLayout,
         TextLayoutResult?,
     ) -> Unit,
     markdownDocument: MarkdownDocumentFfi?,
@@ -3233,14 +3233,14 @@ private class CloseCustomizeToReactionSheetAction(
     }
 }
 
-private class MessageBubbleIndexComparator6<T> : Comparator<IndexedValue<T>> {
+private class VisualMediaIndexComparator<T> : Comparator<IndexedValue<T>> {
     /**
      * Orders by original index only, ascending. Values are never compared.
      */
     override fun compare(a: IndexedValue<T>, b: IndexedValue<T>): Int = compareValues(a.index, b.index)
 }
 
-private class MessageBubbleIndexComparator15<T> : Comparator<IndexedValue<T>> {
+private class PendingVisualIndexComparator<T> : Comparator<IndexedValue<T>> {
     /**
      * Orders by original index only, ascending. Values are never compared.
      */

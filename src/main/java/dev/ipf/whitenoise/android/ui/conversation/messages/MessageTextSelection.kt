@@ -32,10 +32,6 @@ class SelectableTextLayout(
 /** Any object that identifies one text in the selection map. */
 typealias SelectableTextLayoutKey = Any
 
-/** The other names the bubble's pieces give a selection-map entry. */
-typealias SelectableTextLayoutDetails = SelectableTextLayout
-typealias SelectableTextLayoutState = SelectableTextLayout
-
 /** Collects the plain body's layout and its coordinates, which arrive in either order. */
 class SelectableTextLayoutTracker {
     var result: TextLayoutResult? = null
