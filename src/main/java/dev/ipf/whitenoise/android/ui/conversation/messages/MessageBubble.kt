@@ -307,9 +307,8 @@ internal fun MessageBubble(
     val isAmoledTheme = isAmoledSurfaceTheme()
     val record = item.record
     val mine = controller.isMessageMine(record)
-    val projectedDeleted = item.projected?.deleted == true ||
+    val deleted = item.projected?.deleted == true ||
         MessageProjector.isDeleted(record.messageIdHex, controller.deletedMessageIds)
-    val deleted = projectedDeleted
     // A read-only view never grants moderation, so delete-for-everyone is also gated on readOnly.
     val canDeleteForEveryone = canDeleteMessageForEveryone(
         canModerate = !readOnly,
@@ -1611,10 +1610,9 @@ private fun MessageSenderLabel(
         colorScheme.onSurfaceVariant
       },
       style = MaterialTheme.typography.labelMedium,
-      modifier = run {
-        // Disabled during text selection, so taps and long presses on the name do not compete with
-        // selecting text.
-        val selectionCombinedModifier = Modifier.combinedClickable(
+      // Disabled during text selection, so taps and long presses on the name do not compete with
+      // selecting text.
+      modifier = Modifier.combinedClickable(
           enabled = !textSelectionMode,
           onLongClick = remember(deleted, selectionMode, textSelectionMode, longPressWindowPosition, onActionMenuOpenChange) {
           {
@@ -1635,9 +1633,7 @@ private fun MessageSenderLabel(
             appState.presentProfile(appState.npub(record.sender))
           }
         },
-      )
-        selectionCombinedModifier
-      },
+      ),
     )
   }
 }
@@ -1975,17 +1971,17 @@ internal fun MessageBubbleContent(
             val imageMedia = remember(mediaReferences) {
                 mediaReferences.withIndex().filter { (_, reference) ->
                     MediaReferenceParser.isImageMedia(reference)
-                }.toList()
+                }
             }
             val audioMedia = remember(mediaReferences) {
                 mediaReferences.withIndex().filter { (_, reference) ->
                     MediaReferenceParser.isAudioMedia(reference)
-                }.toList()
+                }
             }
             val videoMedia = remember(mediaReferences) {
                 mediaReferences.withIndex().filter { (_, reference) ->
                     MediaReferenceParser.isVideoMedia(reference)
-                }.toList()
+                }
             }
             // Files are everything that is not image, audio or video, so every reference lands in
             // exactly one bucket.
@@ -1994,7 +1990,7 @@ internal fun MessageBubbleContent(
                     !MediaReferenceParser.isImageMedia(reference) &&
                         !MediaReferenceParser.isAudioMedia(reference) &&
                         !MediaReferenceParser.isVideoMedia(reference)
-                }.toList()
+                }
             }
             // The token is the second value of the first tag whose first value is
             // "_media_pending". A tag holding only the marker yields null through getOrNull.
@@ -2065,17 +2061,17 @@ internal fun MessageBubbleContent(
             val pendingAudioAttachments = remember(pendingAttachments) {
                 pendingAttachments.withIndex().filter { (_, attachment) ->
                     attachment.mediaType.startsWith("audio/", ignoreCase = true)
-                }.toList()
+                }
             }
             val pendingVideoAttachments = remember(pendingAttachments) {
                 pendingAttachments.withIndex().filter { (_, attachment) ->
                     attachment.mediaType.startsWith("video/", ignoreCase = true)
-                }.toList()
+                }
             }
             val pendingImageAttachments = remember(pendingAttachments) {
                 pendingAttachments.withIndex().filter { (_, attachment) ->
                     attachment.mediaType.startsWith("image/", ignoreCase = true)
-                }.toList()
+                }
             }
             val pendingVisualAttachments = remember(pendingImageAttachments, pendingVideoAttachments) {
                 (pendingImageAttachments + pendingVideoAttachments).sortedBy { it.index }
@@ -2819,7 +2815,7 @@ private fun openLocationInMaps(mapsContext: Context, location: SharedLocation) {
 }
 
 /**
- * Open the shared contact's profile through [WhiteNoiseAppState.presentProfile].
+ * Open the shared user's profile through [WhiteNoiseAppState.presentProfile].
  */
 private fun presentSharedUserProfile(appState: WhiteNoiseAppState, user: SharedUser) {
     appState.presentProfile(user.npub)
@@ -2998,12 +2994,12 @@ private fun MessageBubbleBody(
         val bodyFullLayout = bodyFullLayoutState.value!!
         val clippedBodyText =
             remember(bodyTextToRender, bodyFullLayout) {
-                // Line index 17 is the 18th line. With visibleEnd the cut drops that line's
-                // trailing whitespace, so the clipped body keeps the first 18 lines of the full
-                // layout.
+                // The last line index under the cap is the 18th line. With visibleEnd the cut drops
+                // that line's trailing whitespace, so the clipped body keeps the first 18 lines of
+                // the full layout.
                 clippedMessageBodyText(
                     bodyText = bodyTextToRender,
-                    lineEnd = bodyFullLayout.getLineEnd(17, visibleEnd = true),
+                    lineEnd = bodyFullLayout.getLineEnd(MessageCollapsedMaxLines - 1, visibleEnd = true),
                 )
             }
         // The remember keys rebuild this callback whenever selection mode or the key changes, so
@@ -3041,7 +3037,7 @@ private fun MessageBubbleBody(
             text = bodyTextToRender,
             modifier = plainTextSelectionModifier,
             style = MaterialTheme.typography.bodyLarge,
-            maxLines = if (collapsible) 19 else Int.MAX_VALUE,
+            maxLines = if (collapsible) MessageCollapsedMaxLines + 1 else Int.MAX_VALUE,
             onTextLayout =
                 remember(
                     lastLineLayoutState,
@@ -3097,7 +3093,7 @@ private fun onDeleteForEveryoneConfirmed(
     canDeleteForEveryone: Boolean,
     mine: Boolean,
     controller: ConversationController,
-    moderatorDeleteConfirmationOpen: androidx.compose.runtime.MutableState<Boolean>,
+    moderatorDeleteConfirmationOpen: MutableState<Boolean>,
     appState: WhiteNoiseAppState,
     record: AppMessageRecordFfi,
 ) {
