@@ -66,6 +66,3 @@ fun resolveBubblePresentationArgb(
 
 /** The colour of an ARGB value held in the low 32 bits. */
 fun Long.colorFromArgb(): Color = Color(this)
-
-@JvmName("colorOfArgb")
-fun colorFromArgb(argb: Long): Color = argb.colorFromArgb()

@@ -350,7 +350,7 @@ internal fun MessageBubble(
         customBubbleColorArgb = customBubbleArgb,
         palette = presentationPalette,
     )
-    val bubbleContentColor = colorFromArgb(presentation.contentArgb)
+    val bubbleContentColor = presentation.contentArgb.colorFromArgb()
     val myAccountHex = appState.activeAccount?.accountIdHex
     // Own, deleted and invalidated messages never show the mention highlight. The scan over the
     // content tokens is cached until the tokens or the active account change.
@@ -1241,7 +1241,7 @@ private fun MarkdownBodyContent(
                         lastLineLayoutState.value = result
                         // The tracker receives the new layout only while it holds a selection.
                         // Without one, its stored result is left unchanged.
-                        plainTextLayoutTracker.takeIf { it.hasSelection }?.result = result
+                        plainTextLayoutTracker.takeIf { it.hasSelection }?.setLayoutResult(result)
                     }
                     if (textSelectionMode) {
                         // A layout is registered for selection only in text selection mode and

@@ -34,8 +34,8 @@ typealias SelectableTextLayoutKey = Any
 
 /** Collects the plain body's layout and its coordinates, which arrive in either order. */
 class SelectableTextLayoutTracker {
-    var result: TextLayoutResult? = null
-    val layoutResult: TextLayoutResult? get() = result
+    private var layout: TextLayoutResult? = null
+    val layoutResult: TextLayoutResult? get() = layout
 
     private var placed: LayoutCoordinates? = null
     val coordinates: LayoutCoordinates? get() = placed
@@ -48,7 +48,7 @@ class SelectableTextLayoutTracker {
     }
 
     fun setLayoutResult(result: TextLayoutResult) {
-        this.result = result
+        layout = result
     }
 }
 
